@@ -1,0 +1,152 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.db.App;
+
+import com.fentavik.apkx.R;
+
+import e.j.b.d_2;
+
+import java.util.List;
+
+/**
+ * Adapter binding a list of {@link App} to a {@link RecyclerView}.
+ */
+public final class AppListAdapter extends RecyclerView.d_2 {
+    public final Context context;
+
+    /**
+     * Item count and binding both read this list directly, so replacing it needs a refresh to take
+     * effect.
+     */
+    public List<App> apps;
+    public final OnItemClickListener listener;
+    public final LayoutInflater inflater;
+
+
+    /**
+     * The row is inflated without attaching it to the parent, because RecyclerView adds it itself.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public RecyclerView.a0 d(ViewGroup parent, int index) {
+        d_2.e(parent, "parent");
+        View itemView =
+                inflater.inflate(R.layout.list_item, parent, false);
+        d_2.d(itemView, "itemView");
+        return new AppViewHolder(itemView);
+    }
+
+    @SuppressWarnings({"ConstantConditions", "unchecked"})
+    @Override
+    public void c(final RecyclerView.a0 holder, int index) {
+        AppViewHolder viewHolder = (AppViewHolder) holder;
+        d_2.e(viewHolder, "holder");
+        // index must lie within apps.
+        App current = apps.get(index);
+
+        Drawable appIcon;
+        try {
+            // If the package was uninstalled after the list was built, this throws
+            // NameNotFoundException and binding the row fails.
+            appIcon = packageManager.getApplicationIcon(current.pkg);
+        } catch (PackageManager.NameNotFoundException e) {
+            // passed on unchecked, without wrapping
+            throw sneakyThrow(e);
+        }
+        d_2.d(appIcon, "pm.getApplicationIcon(current.pkg)");
+        viewHolder.icon.setImageDrawable(appIcon);
+        viewHolder.nameView.setText(current.name);
+        viewHolder.sizeView.setText(current.size);
+        viewHolder.pkgView.setText(current.pkg);
+        // A new listener on each bind captures this item and holder, so a recycled row reports the
+        // item it currently shows.
+        viewHolder.a_3.setOnClickListener(new AppClickListener(this, current, viewHolder));
+    }
+
+    @Override
+    public int a() {
+        return this.apps.size();
+    }
+
+    /**
+     * Because of erasure the cast to T does no check, so a checked exception leaves without being
+     * declared. It never returns; the return type only lets callers write throw.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    /**
+     * View to display individual {@link App} pojo
+     */
+    public static final class AppViewHolder extends RecyclerView.a0 {
+
+        /**
+         * The views are looked up once per holder, not on every bind.
+         */
+        public final ImageView icon;
+        public final TextView nameView;
+        public final TextView sizeView;
+        public final TextView pkgView;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            d_2.e(itemView, "itemView");
+            // list_item must contain these four ids with matching view types, or the casts fail.
+            View view = itemView.findViewById(R.id.imageView);
+            d_2.d(view, "itemView.findViewById(R.id.imageView)");
+            this.icon = (ImageView) view;
+            view = itemView.findViewById(R.id.appName);
+            d_2.d(view, "itemView.findViewById(R.id.appName)");
+            this.nameView = (TextView) view;
+            view = itemView.findViewById(R.id.appSize);
+            d_2.d(view, "itemView.findViewById(R.id.appSize)");
+            this.sizeView = (TextView) view;
+            view = itemView.findViewById(R.id.appPkg);
+            d_2.d(view, "itemView.findViewById(R.id.appPkg)");
+            this.pkgView = (TextView) view;
+        }
+    }
+
+    /**
+     * Interface to dispatch {@link RecyclerView} item click events
+     */
+    public interface OnItemClickListener {
+        void onItemClick(App item, AppListAdapter.AppViewHolder holder);
+    }
+
+    /**
+     * Primary constructor
+     * @param context context to use for accessing package manager, layout inflation
+     * @param listener to read and handle item click callbacks
+     */
+    public AppListAdapter(Context context,
+                          OnItemClickListener listener) {
+        super();
+        d_2.e(context, "context");
+        d_2.e(listener, "listener");
+        this.context = context;
+        this.listener = listener;
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        d_2.d(layoutInflater, "LayoutInflater.from(context)");
+        this.inflater = layoutInflater;
+        this.apps = e.g.c_2.e_4;
+        // This is assigned here although the field is declared below the constructor.
+        this.packageManager = context.getPackageManager();
+    }
+
+    public final PackageManager packageManager;
+
+}

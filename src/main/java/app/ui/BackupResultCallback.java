@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import c.m.r;
+
+import com.fentavik.apkx.view.MainActivity;
+
+/**
+ * Shows the backup outcome. A null value means extraction failed; otherwise the value appears in
+ * the success message.
+ */
+public final class BackupResultCallback<T> implements r {
+
+    public final MainActivity activity;
+
+    @Override
+    public void a(Object value) {
+        // The value must be a String or null, or the cast throws.
+        String t = (String) value;
+        (t == null ? Toast.makeText(activity,
+                "Failed to extract APK, App may be Uninstalled from the device", Toast.LENGTH_LONG) :
+        Toast.makeText(activity,
+                "Apk backed up-> " + t, Toast.LENGTH_LONG)).show();
+    }
+
+    public BackupResultCallback(MainActivity activity){
+        super();
+        this.activity=activity;
+    }
+}
