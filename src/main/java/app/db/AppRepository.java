@@ -1,6 +1,6 @@
 package app.db;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the DAO used to access stored apps.
@@ -13,7 +13,7 @@ public final class AppRepository {
     public final AppDao appDao;
 
     public AppRepository(AppDao appDao) {
-        d_2.e(appDao, "appDao");
+        Intrinsics.checkNotNullParameter(appDao, "appDao");
         this.appDao = appDao;
     }
 

@@ -1,10 +1,11 @@
 package app.review;
 
-import d.b.a.b.a.g.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class NoOpListener<ResultT> implements d.b.a.b.a.g.a<Void> {
+public final class NoOpListener<ResultT> implements OnCompleteListener<Void> {
 
     /**
      * One shared instance serves all callers, since the listener keeps no state.
@@ -12,8 +13,8 @@ public final class NoOpListener<ResultT> implements d.b.a.b.a.g.a<Void> {
     public static final NoOpListener INSTANCE;
 
     @Override
-    public final void a(r<Void> task) {
-        d_2.e(task, "<anonymous parameter 0>");
+    public final void onComplete(Task<Void> task) {
+        Intrinsics.checkNotNullParameter(task, "<anonymous parameter 0>");
     }
 
     static {

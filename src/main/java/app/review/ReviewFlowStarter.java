@@ -5,30 +5,31 @@ import android.content.Intent;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
-import d.b.a.b.a.e.d_2;
-import d.b.a.b.a.g.e_2;
-import d.b.a.b.a.g.g;
-import d.b.a.b.a.g.n;
-import d.b.a.b.a.g.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs when the review-info request finishes. It starts the review flow only if the request
  * succeeded.
  */
-public final class ReviewFlowStarter<ResultT> implements d.b.a.b.a.g.a<d.b.a.b.a.e.a> {
+public final class ReviewFlowStarter implements OnCompleteListener<ReviewInfo> {
 
-    public final d_2 reviewManager;
+    public final ReviewManager reviewManager;
     public final Activity activity;
 
     @Override
-    public final void a(r<d.b.a.b.a.e.a> request) {
-        e.j.b.d_2.e(request, "request");
+    public final void onComplete(Task<ReviewInfo> request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         // A failed request is ignored and no review UI is shown.
-        if(request.e()) {
-            Object requestResult = request.d();
-            e.j.b.d_2.d(requestResult, "request.result");
-            d.b.a.b.a.e.a reviewInfo = (d.b.a.b.a.e.a)requestResult;
-            d_2 currentManager = this.reviewManager;
+        if(request.isSuccessful()) {
+            Object requestResult = request.getResult();
+            Intrinsics.checkNotNullExpressionValue(requestResult, "request.result");
+            ReviewInfo reviewInfo = (ReviewInfo)requestResult;
+            ReviewManager currentManager = this.reviewManager;
             Activity currentActivity = this.activity;
             // A null manager causes a NullPointerException here.
             if (currentManager == null) {
@@ -36,23 +37,17 @@ public final class ReviewFlowStarter<ResultT> implements d.b.a.b.a.g.a<d.b.a.b.a
             } else {
                 // The stored activity starts the wrapper activity. The intent carries the review
                 // info's confirmation intent and a result receiver.
-                Intent intent = new Intent(currentActivity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", ((d.b.a.b.a.e.b_2) reviewInfo).e);
-                n manager = new n();
-                intent.putExtra("result_receiver", new d.b.a.b.a.e.c_2(currentManager.b, manager));
-                currentActivity.startActivity(intent);
-                r<Void> flow = manager.a;
-                e.j.b.d_2.d(flow, "manager.launchReviewFlow(activity, reviewInfo)");
+                Task<Void> flow = currentManager.launchReviewFlow(currentActivity, reviewInfo);
+                Intrinsics.checkNotNullExpressionValue(flow, "manager.launchReviewFlow(activity, reviewInfo)");
 
                 // attach a no-op completion listener to the review flow
-                flow.b.a(new g<Void>(e_2.a, NoOpListener.INSTANCE));
-                flow.c();
-                e.j.b.d_2.d(flow, "flow.addOnCompleteListen\u2026p flow.\n                }");
+                flow.addOnCompleteListener(NoOpListener.INSTANCE);
+                Intrinsics.checkNotNullExpressionValue(flow, "flow.addOnCompleteListen\u2026p flow.\n                }");
             }
         }
     }
 
-    public ReviewFlowStarter(d_2 reviewManager, Activity activity) {
+    public ReviewFlowStarter(ReviewManager reviewManager, Activity activity) {
         this.reviewManager = reviewManager;
         this.activity = activity;
     }

@@ -15,14 +15,15 @@ import app.db.App;
 
 import com.fentavik.apkx.R;
 
-import e.j.b.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * Adapter binding a list of {@link App} to a {@link RecyclerView}.
  */
-public final class AppListAdapter extends RecyclerView.d_2 {
+public final class AppListAdapter extends RecyclerView.Adapter {
     public final Context context;
 
     /**
@@ -39,19 +40,19 @@ public final class AppListAdapter extends RecyclerView.d_2 {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public RecyclerView.a0 d(ViewGroup parent, int index) {
-        d_2.e(parent, "parent");
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View itemView =
                 inflater.inflate(R.layout.list_item, parent, false);
-        d_2.d(itemView, "itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
         return new AppViewHolder(itemView);
     }
 
     @SuppressWarnings({"ConstantConditions", "unchecked"})
     @Override
-    public void c(final RecyclerView.a0 holder, int index) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int index) {
         AppViewHolder viewHolder = (AppViewHolder) holder;
-        d_2.e(viewHolder, "holder");
+        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         // index must lie within apps.
         App current = apps.get(index);
 
@@ -64,18 +65,18 @@ public final class AppListAdapter extends RecyclerView.d_2 {
             // passed on unchecked, without wrapping
             throw sneakyThrow(e);
         }
-        d_2.d(appIcon, "pm.getApplicationIcon(current.pkg)");
+        Intrinsics.checkNotNullExpressionValue(appIcon, "pm.getApplicationIcon(current.pkg)");
         viewHolder.icon.setImageDrawable(appIcon);
         viewHolder.nameView.setText(current.name);
         viewHolder.sizeView.setText(current.size);
         viewHolder.pkgView.setText(current.pkg);
         // A new listener on each bind captures this item and holder, so a recycled row reports the
         // item it currently shows.
-        viewHolder.a_3.setOnClickListener(new AppClickListener(this, current, viewHolder));
+        viewHolder.itemView.setOnClickListener(new AppClickListener(this, current, viewHolder));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.apps.size();
     }
 
@@ -91,7 +92,7 @@ public final class AppListAdapter extends RecyclerView.d_2 {
     /**
      * View to display individual {@link App} pojo
      */
-    public static final class AppViewHolder extends RecyclerView.a0 {
+    public static final class AppViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * The views are looked up once per holder, not on every bind.
@@ -103,19 +104,19 @@ public final class AppListAdapter extends RecyclerView.d_2 {
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            d_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             // list_item must contain these four ids with matching view types, or the casts fail.
             View view = itemView.findViewById(R.id.imageView);
-            d_2.d(view, "itemView.findViewById(R.id.imageView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.imageView)");
             this.icon = (ImageView) view;
             view = itemView.findViewById(R.id.appName);
-            d_2.d(view, "itemView.findViewById(R.id.appName)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.appName)");
             this.nameView = (TextView) view;
             view = itemView.findViewById(R.id.appSize);
-            d_2.d(view, "itemView.findViewById(R.id.appSize)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.appSize)");
             this.sizeView = (TextView) view;
             view = itemView.findViewById(R.id.appPkg);
-            d_2.d(view, "itemView.findViewById(R.id.appPkg)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.appPkg)");
             this.pkgView = (TextView) view;
         }
     }
@@ -135,14 +136,14 @@ public final class AppListAdapter extends RecyclerView.d_2 {
     public AppListAdapter(Context context,
                           OnItemClickListener listener) {
         super();
-        d_2.e(context, "context");
-        d_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.context = context;
         this.listener = listener;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        d_2.d(layoutInflater, "LayoutInflater.from(context)");
+        Intrinsics.checkNotNullExpressionValue(layoutInflater, "LayoutInflater.from(context)");
         this.inflater = layoutInflater;
-        this.apps = e.g.c_2.e_4;
+        this.apps = CollectionsKt.emptyList();
         // This is assigned here although the field is declared below the constructor.
         this.packageManager = context.getPackageManager();
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.Toast;
 
-import c.m.r;
+import androidx.lifecycle.Observer;
 
 import com.fentavik.apkx.view.MainActivity;
 
@@ -10,12 +10,12 @@ import com.fentavik.apkx.view.MainActivity;
  * Shows the backup outcome. A null value means extraction failed; otherwise the value appears in
  * the success message.
  */
-public final class BackupResultCallback<T> implements r {
+public final class BackupResultCallback implements Observer {
 
     public final MainActivity activity;
 
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         // The value must be a String or null, or the cast throws.
         String t = (String) value;
         (t == null ? Toast.makeText(activity,

@@ -4,10 +4,14 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Environment
+import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.db.App
 import app.db.AppDao
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.io.File
 import java.util.Vector
 
@@ -18,6 +22,14 @@ abstract class AppDatabase : RoomDatabase() {
     class WordDatabaseCallback(private val context: Context, private val scope: CoroutineScope) : RoomDatabase.Callback() {
         var populate = 0
         val EXTERNAL_DIR = Environment.getExternalStorageDirectory().toString()
+
+        // Refills the table from the installed apps each time the database is opened.
+        override fun onOpen(db: SupportSQLiteDatabase) {
+            super.onOpen(db)
+            instance?.let { database ->
+                scope.launch(Dispatchers.IO) { populateDatabase(database.getDatabase()) }
+            }
+        }
 
         // Replaces the stored entries with the installed non-system apps
         suspend fun populateDatabase(db:AppDao){
@@ -84,5 +96,14 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
         @Volatile
         private var instance: AppDatabase? = null
+
+        fun getInstance(context: Context, scope: CoroutineScope): AppDatabase {
+            return instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "app_database")
+                    .addCallback(WordDatabaseCallback(context.applicationContext, scope))
+                    .build()
+                    .also { instance = it }
+            }
+        }
     }
 }

@@ -33,7 +33,7 @@ import com.fentavik.apkx.R
 
 import app.db.App
 import app.review.RateUtils
-import app.review.ReviewRequestListener
+import app.review.ReviewFlowStarter
 import app.ui.AppListAdapter
 import app.ui.AppListAdapter.AppViewHolder
 import app.ui.AppListAdapter.OnItemClickListener
@@ -86,6 +86,11 @@ class MainActivity : AppCompatActivity() {
 
     }
 
+    // Closes the activity; the second Back press within 1200 ms calls it.
+    fun exitApp() {
+        finish()
+    }
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -125,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                             val intent = Intent()
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             val uri =
-                                Uri.fromParts("package", app.packageName, null)
+                                Uri.fromParts("package", app.pkg, null)
                             intent.data = uri
                             startActivity(intent)
                         }
@@ -140,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                                 100
                             )
                         } else {
-                            val file = File(app.filePath)
+                            val file = File(app.backup)
                             // A missing or zero-length file counts as not yet extracted.
                             if (file.exists() && file.length() != 0L) {
                                 val uri = FileProvider.getUriForFile(
@@ -224,7 +229,7 @@ class MainActivity : AppCompatActivity() {
             if (rem == 0) {
                 val manager = ReviewManagerFactory.create(this)
                 val request = manager.requestReviewFlow()
-                request.addOnCompleteListener(ReviewRequestListener(manager, this))
+                request.addOnCompleteListener(ReviewFlowStarter(manager, this))
             }
         }
     }
