@@ -13,9 +13,12 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.fentavik.apkx.Device;
 import com.fentavik.apkx.model.AppDatabase;
 
-import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppSchemaCallbackTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    // A cancelled scope: the refill on open never starts, so nothing else writes the file.
+    private final CompletableJob noRefill = JobKt.Job(null);
+
+    @Before
+    public void cancelRefill() {
+        noRefill.cancel(null);
+    }
 
     @After
     public void reset() throws Exception {
@@ -59,7 +69,7 @@ public class AppSchemaCallbackTest {
     }
 
     private SupportSQLiteDatabase open() {
-        return AppDatabase.Companion.getInstance(context, GlobalScope.INSTANCE).getOpenHelper().getWritableDatabase();
+        return AppDatabase.Companion.getInstance(context, CoroutineScopeKt.CoroutineScope(noRefill)).getOpenHelper().getWritableDatabase();
     }
 
     private SQLiteDatabase file() {

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentavik.apkx.model.AppDatabase;
@@ -91,7 +92,7 @@ public final class Device {
 
     /**
      * Ends what a test started: closes its activities, so that no work of theirs reaches the next
-     * test, and forgets the database.
+     * test, and forgets the database and the view-model factory, which keep the test's application.
      */
     public static void reset() throws Exception {
         for (ActivityController<? extends Activity> controller : launched) {
@@ -99,15 +100,25 @@ public final class Device {
         }
         launched.clear();
         forgetDatabase();
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
-    /** Closes and forgets the database, as when the app's process ends. */
+    /**
+     * Forgets the database, as when the app's process ends. It is opened first: work left over
+     * that opened it later would refill whichever database is current then.
+     */
     public static void forgetDatabase() throws Exception {
         Field field = AppDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
         AppDatabase database = (AppDatabase) field.get(null);
         if (database != null) {
-            database.close();
+            try {
+                database.getOpenHelper().getWritableDatabase();
+            } catch (IllegalStateException rejectedSchema) {
+                // It stays closed.
+            }
             field.set(null, null);
         }
     }
