@@ -59,11 +59,10 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         Drawable appIcon;
         try {
             // If the package was uninstalled after the list was built, this throws
-            // NameNotFoundException and binding the row fails.
+            // NameNotFoundException and the row shows the default icon.
             appIcon = packageManager.getApplicationIcon(current.pkg);
         } catch (PackageManager.NameNotFoundException e) {
-            // passed on unchecked, without wrapping
-            throw sneakyThrow(e);
+            appIcon = packageManager.getDefaultActivityIcon();
         }
         Intrinsics.checkNotNullExpressionValue(appIcon, "pm.getApplicationIcon(current.pkg)");
         viewHolder.icon.setImageDrawable(appIcon);

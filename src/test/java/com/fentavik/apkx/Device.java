@@ -60,6 +60,13 @@ public final class Device {
         return apk;
     }
 
+    /** Removes a package and, as a phone does, its icon, which the shadow would keep. */
+    public static void uninstall(String pkg) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).deletePackage(pkg);
+        shadowOf(context.getPackageManager()).setApplicationIcon(pkg, null);
+    }
+
     /** Starts the manifest's launcher activity, as the home screen would. */
     public static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

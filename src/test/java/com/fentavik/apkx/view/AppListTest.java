@@ -1,10 +1,9 @@
 package com.fentavik.apkx.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ public class AppListTest {
         Device.install("data/app", "Gone", "org.example.gone", 1_000);
         Device.waitForRows(Device.launch().get(), 3);
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("org.example.gone");
+        Device.uninstall("org.example.gone");
         Device.forgetDatabase();
         MainActivity activity = (MainActivity) Device.launch().get();
         Device.waitForRows(activity, 2);
@@ -63,6 +61,21 @@ public class AppListTest {
         File export = new File(Environment.getExternalStorageDirectory(), "com.fentavik.apkx");
         assertEquals(new File(export, "__-3.apk").getPath(), activity.adapter.apps.get(0).backup);
         assertEquals(new File(export, "a_b-3.apk").getPath(), activity.adapter.apps.get(1).backup);
+    }
+
+    @Test
+    public void rowOfAnAppUninstalledWhileShownRebindsWithTheDefaultIcon() throws Exception {
+        Device.install("data/app", "Notes", "org.example.notes", 1_000);
+        MainActivity activity = (MainActivity) Device.launch().get();
+        RecyclerView list = Device.waitForRows(activity, 1);
+
+        Device.uninstall("org.example.notes");
+        activity.adapter.notifyDataSetChanged();
+        Device.waitForRows(activity, 1);
+
+        ImageView icon = list.getChildAt(0).findViewById(R.id.imageView);
+        assertEquals(activity.getPackageManager().getDefaultActivityIcon().getClass(), icon.getDrawable().getClass());
+        assertEquals("Notes", text(list.getChildAt(0), R.id.appName));
     }
 
     private static CharSequence text(View row, int id) {
