@@ -80,15 +80,6 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Because of erasure the cast to T does no check, so a checked exception leaves without being
-     * declared. It never returns; the return type only lets callers write throw.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
-        throw (T) throwable;
-    }
-
-    /**
      * View to display individual {@link App} pojo
      */
     public static final class AppViewHolder extends RecyclerView.ViewHolder {
