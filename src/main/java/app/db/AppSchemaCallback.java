@@ -56,11 +56,11 @@ public class AppSchemaCallback extends RoomOpenHelper.Delegate {
         // Expected columns: all TEXT and NOT NULL, with no default. pkg is the only primary-key
         // column (position 1); the others have 0.
         HashMap<String, TableInfo.Column> _columnsApp = new HashMap<String, TableInfo.Column>(5);
-        _columnsApp.put("pkg", new TableInfo.Column("pkg", "TEXT", true, 1, null, 1));
-        _columnsApp.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-        _columnsApp.put("loc", new TableInfo.Column("loc", "TEXT", true, 0, null, 1));
-        _columnsApp.put("backup", new TableInfo.Column("backup", "TEXT", true, 0, null, 1));
-        _columnsApp.put("size", new TableInfo.Column("size", "TEXT", true, 0, null, 1));
+        _columnsApp.put("pkg", new TableInfo.Column("pkg", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsApp.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsApp.put("loc", new TableInfo.Column("loc", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsApp.put("backup", new TableInfo.Column("backup", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsApp.put("size", new TableInfo.Column("size", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         HashSet<TableInfo.ForeignKey> _foreignKeysApp = new HashSet<TableInfo.ForeignKey>(0);
         HashSet<TableInfo.Index> _indicesApp = new HashSet<TableInfo.Index>(0);
         TableInfo _infoApp = new TableInfo("App", _columnsApp, _foreignKeysApp, _indicesApp);
@@ -71,20 +71,19 @@ public class AppSchemaCallback extends RoomOpenHelper.Delegate {
             // A result with no columns, as for a missing table, leaves the map empty, so the
             // comparison below fails.
             if (columnCount > 0) {
-                int versionColumnIndex = _cursor.getColumnIndex("name");
-                int depthIndex = _cursor.getColumnIndex("type");
-                int isFinalIndex = _cursor.getColumnIndex("notnull");
-                int breakSpec = _cursor.getColumnIndex("pk");
-                int nameColumnIndex = _cursor.getColumnIndex("dflt_value");
+                int nameIndex = _cursor.getColumnIndex("name");
+                int typeIndex = _cursor.getColumnIndex("type");
+                int notNullIndex = _cursor.getColumnIndex("notnull");
+                int pkIndex = _cursor.getColumnIndex("pk");
+                int defaultValueIndex = _cursor.getColumnIndex("dflt_value");
                 while (_cursor.moveToNext()) {
-                    String versionSpecName = _cursor.getString(versionColumnIndex);
-                    String toType = _cursor.getString(depthIndex);
+                    String name = _cursor.getString(nameIndex);
+                    String type = _cursor.getString(typeIndex);
                     // A notnull value other than 0 means the column is NOT NULL.
-                    boolean isFinalArgument = _cursor.getInt(isFinalIndex) != 0;
-                    int columnIndex = _cursor.getInt(breakSpec);
-                    String defaultValue = _cursor.getString(nameColumnIndex);
-                    TableInfo.Column result;
-                    _existingColumnsApp.put(versionSpecName, result = new TableInfo.Column(versionSpecName, toType, isFinalArgument, columnIndex, defaultValue, 2));
+                    boolean notNull = _cursor.getInt(notNullIndex) != 0;
+                    int primaryKeyPosition = _cursor.getInt(pkIndex);
+                    String defaultValue = _cursor.getString(defaultValueIndex);
+                    _existingColumnsApp.put(name, new TableInfo.Column(name, type, notNull, primaryKeyPosition, defaultValue, TableInfo.CREATED_FROM_DATABASE));
                 }
             }
         } finally {
