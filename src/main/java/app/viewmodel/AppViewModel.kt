@@ -20,7 +20,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // Lives as long as the process: the database's callback keeps it to refill the table.
     private val scope = CoroutineScope(SupervisorJob())
 
-    private val repository = AppRepository(AppDatabase.getInstance(application, scope).getDatabase())
+    private val repository = AppRepository(AppDatabase.getInstance(application, scope).appDao())
 
     // The stored apps as last loaded; search filters this list.
     private var loaded: List<App> = emptyList()

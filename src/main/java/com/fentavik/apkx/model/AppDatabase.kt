@@ -16,7 +16,7 @@ import java.io.File
 import java.util.Vector
 
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getDatabase(): AppDao
+    abstract fun appDao(): AppDao
 
 
     class WordDatabaseCallback(private val context: Context, private val scope: CoroutineScope) : RoomDatabase.Callback() {
@@ -27,7 +27,7 @@ abstract class AppDatabase : RoomDatabase() {
         override fun onOpen(db: SupportSQLiteDatabase) {
             super.onOpen(db)
             instance?.let { database ->
-                scope.launch(Dispatchers.IO) { populateDatabase(database.getDatabase()) }
+                scope.launch(Dispatchers.IO) { populateDatabase(database.appDao()) }
             }
         }
 

@@ -39,7 +39,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public AppDao getDatabase() {
+    public AppDao appDao() {
         if (_appDao == null) {
             synchronized (this) {
                 if (_appDao == null) {
