@@ -6,14 +6,11 @@ import android.os.Looper
 
 private val mainHandler:HandlerResult? = run {
     // Create a Handler with the Main Looper
-    val handler =
-        try {
-            val handler = MainHandler(createHandler(Looper.getMainLooper(),true),"Main",false)
-            handler
-        } catch (e: Throwable) {
-            Result.failure<HandlerResult>(e)
-        } as? HandlerResult?
-    handler
+    try {
+        MainHandler(createHandler(Looper.getMainLooper(),true),"Main",false)
+    } catch (e: Throwable) {
+        Result.failure<HandlerResult>(e)
+    } as? HandlerResult?
 }
 fun createHandler(looper: Looper, async: Boolean): Handler {
     if (async && Build.VERSION.SDK_INT >= 28) {
