@@ -307,8 +307,8 @@ class MainActivity : AppCompatActivity() {
                 )
                 sendIntent.type = "text/plain"
                 val share = Intent.createChooser(sendIntent, appName)
-                val playlist = packageManager.queryIntentActivities(share, 0)
-                if (playlist.size > 0) {
+                val shareTargets = packageManager.queryIntentActivities(share, 0)
+                if (shareTargets.size > 0) {
                     startActivity(share)
                 }
                 true
