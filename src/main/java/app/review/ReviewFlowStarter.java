@@ -23,9 +23,8 @@ public final class ReviewFlowStarter implements OnCompleteListener<ReviewInfo> {
         Intrinsics.checkNotNullParameter(request, "request");
         // A failed request is ignored and no review UI is shown.
         if(request.isSuccessful()) {
-            Object requestResult = request.getResult();
-            Intrinsics.checkNotNullExpressionValue(requestResult, "request.result");
-            ReviewInfo reviewInfo = (ReviewInfo)requestResult;
+            ReviewInfo reviewInfo = request.getResult();
+            Intrinsics.checkNotNullExpressionValue(reviewInfo, "request.result");
             ReviewManager currentManager = this.reviewManager;
             Activity currentActivity = this.activity;
             // A null manager causes a NullPointerException here.
