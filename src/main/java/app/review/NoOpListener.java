@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class NoOpListener<ResultT> implements OnCompleteListener<Void> {
+public final class NoOpListener implements OnCompleteListener<Void> {
 
     /**
      * One shared instance serves all callers, since the listener keeps no state.
