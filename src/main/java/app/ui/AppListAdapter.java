@@ -40,7 +40,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int index) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View itemView =
                 inflater.inflate(R.layout.list_item, parent, false);
